@@ -13,8 +13,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runners.MethodSorters;
 
 /*
  *  Chip:     MPC826x
@@ -23,6 +25,7 @@ JTAG Interface: Macraigor
  *
  */
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MPC8266_ADS {
 
 	/**
