@@ -186,7 +186,7 @@ public class MPC8266_ADS {
 		assertTrue("Write SRR1 Register " + MacraigorApiJni.ErrorText(), result);
 
 		hid0_value[0] = 0x000;
-		result = MacraigorApiJni.WriteRegister("srr1", hid0_value);
+		result = MacraigorApiJni.WriteRegister("hid0", hid0_value);
 		assertTrue("Write HID0 Register " + MacraigorApiJni.ErrorText(), result);
 
 		// Set IMMRr, moving the internal registers to the new base
