@@ -63,12 +63,7 @@ int AnalyzeJtagScanChain(int speed, int max, int *jtagIds, int *count, int *irLe
 	return OK;
 }
 
-static int Reset(int state)
-{
-	Registers[PC] = RESET_VECTOR;
-	State = state;
-	return OK;
-}
+int ResetTarget(int run);
 
 int InitializeTarget(int speed, const char *cpu)
 {
@@ -76,7 +71,8 @@ int InitializeTarget(int speed, const char *cpu)
 		return NOT_CONNECTED;
 	if (strcmp(cpu, "MPC825x/826x"))
 		return NO_CPU;
-	return Reset(STOPPED);
+	State = STOPPED;
+	return ResetTarget(0);
 }
 
 /* Where the board has no memory, reads give all ones; its memory takes any access size */
@@ -177,15 +173,6 @@ int GetStatus(void)
 	return State;
 }
 
-int ResetTarget(int run)
-{
-	if (Ready())
-		return Ready();
-	Reset(run ? RUNNING : STOPPED);
-	RunBatch(1);
-	return OK;
-}
-
 int RunTarget(void)
 {
 	if (Ready())
@@ -201,6 +188,14 @@ int StopTarget(void)
 		return Ready();
 	State = STOPPED;
 	return OK;
+}
+
+int ResetTarget(int run)
+{
+	if (Ready())
+		return Ready();
+	Registers[PC] = RESET_VECTOR;
+	return run ? RunTarget() : StopTarget();
 }
 
 int SingleStep(int count, int *cause)
