@@ -588,7 +588,7 @@ public class MPC8266_ADS {
 		MacraigorApiJni.GetStatus();
 		// Polls the status at most 1000 times, so a target that never stops cannot keep this loop
 		// going forever.
-		for (int Index = 0; Index < 1000 && MacraigorApiJni.StatusText() == "Running"; Index++)
+		for (int Index = 0; Index < 1000 && MacraigorApiJni.StatusText().equals("Running"); Index++)
 		{
 			MacraigorApiJni.GetStatus();
 		}
@@ -644,7 +644,7 @@ public class MPC8266_ADS {
 		result = MacraigorApiJni.RunTargetFromPC();
 		assertTrue("RunFromPC " + MacraigorApiJni.ErrorText(), result);	
 		MacraigorApiJni.GetStatus();
-		for (int Index = 0; Index < 1000 && MacraigorApiJni.StatusText() == "Running"; Index++)
+		for (int Index = 0; Index < 1000 && MacraigorApiJni.StatusText().equals("Running"); Index++)
 		{
 			MacraigorApiJni.GetStatus();
 		}

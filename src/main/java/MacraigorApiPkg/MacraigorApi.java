@@ -46,8 +46,7 @@ public class MacraigorApi {
 			"no cable on this port", "target not initialized", "no such CPU on the board",
 			"no such hardware breakpoint"};
 
-	// In the driver's state order. RunProgram compares status texts with ==, so StatusText only
-	// ever gives these constants.
+	// In the driver's state order
 	static final String[] STATUS_TEXTS = {"CableDisconnected", "NotInitialized", "Stopped", "Running"};
 
 	static final int GENERAL_PURPOSE_REGISTER_COUNT = 32;
