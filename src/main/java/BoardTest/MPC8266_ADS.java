@@ -11,12 +11,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
-import org.junit.runners.MethodSorters;
+import org.junit.runner.OrderWith;
+import org.junit.runner.manipulation.Ordering;
+import org.junit.runner.manipulation.Sorter;
 
 /*
  *  Chip:     MPC826x
@@ -25,8 +31,29 @@ JTAG Interface: Macraigor
  *
  */
 
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@OrderWith(MPC8266_ADS.FileOrder.class)
 public class MPC8266_ADS {
+
+	/**
+	 * Runs the tests in the order they stand in this file, as each relies on the target state the
+	 * ones before it leave: the RAM tests, for one, need the SDRAM that SetupTarget starts.
+	 */
+	static final List<String> TEST_ORDER = Arrays.asList("ScanChainAnalysis", "ConnectToTarget",
+			"SetupTarget", "CpuRegistersTest", "WriteThenReadMemory", "RAMTest",
+			"InsertAndRunOpcodesTest", "RunProgram");
+
+	public static class FileOrder extends Sorter implements Ordering.Factory {
+		public FileOrder()
+		{
+			super(Comparator.comparingInt(
+					(Description TestMethod) -> TEST_ORDER.indexOf(TestMethod.getMethodName())));
+		}
+
+		public Ordering create(Ordering.Context Context)
+		{
+			return this;
+		}
+	}
 
 	/**
 	 * One API instance shared by all tests. It is created once before any test runs and shut down
