@@ -177,7 +177,7 @@ public class MPC8266_ADS {
 		long [] msr_value = new long [1]; 
 		// Reset location of the internal registers: 0x0f << 24 = 0x0f000000, so IMMR is written at
 		// 0x0f000000 | 0x101a8 = 0x0f0101a8.
-		long ImmortBaseAddress = (0x0f << 24);
+		long ImmrBaseAddress = (0x0f << 24);
 		byte [] PSRT_value = {0x1c};
 		long [] hid0_value = new long [1];
 		long [] srr1_value = {0x1002};
@@ -190,7 +190,7 @@ public class MPC8266_ADS {
 	
 		
 		register_value[0] = 0xffffffc3;
-		// Same reset base as ImmortBaseAddress written out: 0x0f000000 | 0x10004 = 0x0f010004. It
+		// Same reset base as ImmrBaseAddress written out: 0x0f000000 | 0x10004 = 0x0f010004. It
 		// has to come before the IMMR move.
 		result = MacraigorApiJni.WriteMemory(0x0f010004L, 
 				MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), 
@@ -218,50 +218,50 @@ public class MPC8266_ADS {
 
 		// Set IMMRr, moving the internal registers to the new base
 		register_value[0] = 0x04700000;
-		result = MacraigorApiJni.WriteMemory(ImmortBaseAddress | 0x101a8, // IMMR 
+		result = MacraigorApiJni.WriteMemory(ImmrBaseAddress | 0x101a8, // IMMR 
 				MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), 
 				false, register_value);
 		assertTrue("Write IMMR " + MacraigorApiJni.ErrorText(), result);
 		// From here on every internal register address must use the new base. The IMMR write above
 		// is the last one that may use the reset base, and any write moved above this line would
 		// go to the old location.
-		ImmortBaseAddress = 0x04700000;
+		ImmrBaseAddress = 0x04700000;
 
 		register_value[0] = 0x00000001;
 		// With the new base, 0x04700000 | 0x10c80 = 0x04710c80.
-		result = MacraigorApiJni.WriteMemory(ImmortBaseAddress | 0x10c80, // SCCR 
+		result = MacraigorApiJni.WriteMemory(ImmrBaseAddress | 0x10c80, // SCCR 
 				MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), 
 				false, register_value);
 		assertTrue("Write SCCR " + MacraigorApiJni.ErrorText(), result);
 
 		register_value[0] = 0x100c0000;
-		result = MacraigorApiJni.WriteMemory(ImmortBaseAddress | 0x10024, // BCR 
+		result = MacraigorApiJni.WriteMemory(ImmrBaseAddress | 0x10024, // BCR 
 				MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), 
 				false, register_value);
 		assertTrue("Write BCR " + MacraigorApiJni.ErrorText(), result);
 
 		register_value[0] = 0xfe001801;
-		result = MacraigorApiJni.WriteMemory(ImmortBaseAddress | 0x10100, // BR0 
+		result = MacraigorApiJni.WriteMemory(ImmrBaseAddress | 0x10100, // BR0 
 				MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), 
 				false, register_value);
 		assertTrue("Write BR0 " + MacraigorApiJni.ErrorText(), result);
 
 		register_value[0] = 0xfe000836;
-		result = MacraigorApiJni.WriteMemory(ImmortBaseAddress | 0x10104, // OR0 
+		result = MacraigorApiJni.WriteMemory(ImmrBaseAddress | 0x10104, // OR0 
 				MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), 
 				false, register_value);
 		assertTrue("Write OR0 " + MacraigorApiJni.ErrorText(), result);
 
 
 		register_value[0] = 0xffff8010;
-		result = MacraigorApiJni.WriteMemory(ImmortBaseAddress | 0x1010c, // OR1 
+		result = MacraigorApiJni.WriteMemory(ImmrBaseAddress | 0x1010c, // OR1 
 				MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), 
 				false, register_value);
 		assertTrue("Write OR1 " + MacraigorApiJni.ErrorText(), result);
 
 
 		register_value[0] = 0x04501801;
-		result = MacraigorApiJni.WriteMemory(ImmortBaseAddress | 0x10108, // BR1 
+		result = MacraigorApiJni.WriteMemory(ImmrBaseAddress | 0x10108, // BR1 
 				MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), 
 				false, register_value);
 		assertTrue("Write BR1 " + MacraigorApiJni.ErrorText(), result);
@@ -270,28 +270,28 @@ public class MPC8266_ADS {
 		// PSRT gets a one-element byte array rather than the int array used for the other
 		// registers.
 		PSRT_value[0] = 0x1c;
-		result = MacraigorApiJni.WriteMemory(ImmortBaseAddress | 0x1019c, // PSRT 
+		result = MacraigorApiJni.WriteMemory(ImmrBaseAddress | 0x1019c, // PSRT 
 				MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), 
 				false, PSRT_value);
 		assertTrue("Write PSRT " + MacraigorApiJni.ErrorText(), result);
 
 
 		register_value[0] = 0xff000ca0;
-		result = MacraigorApiJni.WriteMemory(ImmortBaseAddress | 0x10114, // BANK2 
+		result = MacraigorApiJni.WriteMemory(ImmrBaseAddress | 0x10114, // BANK2 
 				MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), 
 				false, register_value);
 		assertTrue("Write Bank2 " + MacraigorApiJni.ErrorText(), result);
 
 
 		register_value[0] = 0x00000041;
-		result = MacraigorApiJni.WriteMemory(ImmortBaseAddress | 0x10110, // BR2
+		result = MacraigorApiJni.WriteMemory(ImmrBaseAddress | 0x10110, // BR2
 				MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), 
 				false, register_value);
 		assertTrue("Write Bank2 " + MacraigorApiJni.ErrorText(), result);	
 
 
 		register_value[0] = 0x00000041;
-		result = MacraigorApiJni.WriteMemory(ImmortBaseAddress | 0x10190, // PSDMR
+		result = MacraigorApiJni.WriteMemory(ImmrBaseAddress | 0x10190, // PSDMR
 				MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), 
 				false, register_value);
 		assertTrue("Write PSDMR " + MacraigorApiJni.ErrorText(), result);	
@@ -299,7 +299,7 @@ public class MPC8266_ADS {
 
 		// Precharge command. The write to address 0 that follows carries it out.
 		register_value[0] = 0x296ea42a;    // PSDMR  Precharge all banks
-		result = MacraigorApiJni.WriteMemory(ImmortBaseAddress | 0x10190, // PSDMR
+		result = MacraigorApiJni.WriteMemory(ImmrBaseAddress | 0x10190, // PSDMR
 				MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), 
 				false, register_value);
 		assertTrue("Write PSDMR " + MacraigorApiJni.ErrorText(), result);
@@ -313,7 +313,7 @@ public class MPC8266_ADS {
 		assertTrue("SRAM OP " + MacraigorApiJni.ErrorText(), result);
 
 		register_value[0] = 0x096ea42a;    // PSDMR  Refresh
-		result = MacraigorApiJni.WriteMemory(ImmortBaseAddress | 0x10190, // PSDMR
+		result = MacraigorApiJni.WriteMemory(ImmrBaseAddress | 0x10190, // PSDMR
 				MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), 
 				false, register_value);
 		assertTrue("PSDMR " + MacraigorApiJni.ErrorText(), result);	
@@ -327,7 +327,7 @@ public class MPC8266_ADS {
 		}
 
 		register_value[0] = 0x196ea42a;   // PSDMR  Mode register write
-		result = MacraigorApiJni.WriteMemory(ImmortBaseAddress | 0x10190, // PSDMR
+		result = MacraigorApiJni.WriteMemory(ImmrBaseAddress | 0x10190, // PSDMR
 				MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), 
 				false, register_value);
 		assertTrue("Write PSDMR " + MacraigorApiJni.ErrorText(), result);	
@@ -340,7 +340,7 @@ public class MPC8266_ADS {
 		// Returns PSDMR to normal operation once initialisation is done. The RAM tests depend on
 		// this.
 		register_value[0] = 0x418eb452;     // NORMAL 		
-		result = MacraigorApiJni.WriteMemory(ImmortBaseAddress | 0x10190, // PSDMR
+		result = MacraigorApiJni.WriteMemory(ImmrBaseAddress | 0x10190, // PSDMR
 				MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), 
 				false, register_value);
 		assertTrue("Write PSDMR " + MacraigorApiJni.ErrorText(), result);	
