@@ -116,7 +116,7 @@ public class MPC8266_ADS {
 		result = MacraigorApiJni.AnalyzeJtagScanChain(JTAG_SPEED);
 		assertTrue("Analyze scan chain " + MacraigorApiJni.ErrorText(),result);
 		assertThat("Number of chips found on scan chain",
-				MacraigorApiJni.JtagScanChainDeviceCount(),is(1));
+				MacraigorApiJni.JtagScanChainDeviceCount(),is(EXPECTED_CHIP_COUNT));
 		int jtagID = MacraigorApiJni.JtagScanChainJtagID(0);
 		// The low 8 bits are masked off, so for example both 0x86BBFE10 and 0x86BBFEFF read back
 		// as 0x86BBFE00 and pass.
@@ -124,7 +124,7 @@ public class MPC8266_ADS {
 		assertEquals("JTAG Chip ID",jtagID,EXPECTED_JTAG_ID);
 		assertThat("JTAG Chip ID",UnsignedNumber.IntToHexString(jtagID),
 				is(UnsignedNumber.IntToHexString(EXPECTED_JTAG_ID)));				
-		assertThat("IR length", MacraigorApiJni.JtagScanChainIRLength(), is(8));
+		assertThat("IR length", MacraigorApiJni.JtagScanChainIRLength(), is(EXPECTED_IR_LENGTH));
 
 	}
 	
