@@ -171,8 +171,7 @@ public class MPC8266_ADS {
 	{
 		
 		boolean result;
-		int NumberOfBytes = 1;
-		int [] register_value = new int [NumberOfBytes];
+		int [] register_value = new int [1];
 		long MSR_Base_Value = 0x00003002 ;  // Machine Check , Exceptions Recoverable
 		long [] msr_value = new long [1]; 
 		// Reset location of the internal registers: 0x0f << 24 = 0x0f000000, so IMMR is written at
